@@ -13,7 +13,7 @@ import com.unity3d.player.UnityPlayer;
 public class UnityHelper
 {
     /** The Unity game object that receives the messages. */
-    static final String RECEIVER = "UnityHelper";
+    private static final String RECEIVER = "UnityHelper";
 
     public static void UpdateUnityRunMode(String mode)
     {

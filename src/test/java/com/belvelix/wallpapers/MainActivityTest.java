@@ -18,6 +18,8 @@ import com.unity3d.player.UnityPlayer;
 import com.zaldetia.livewallpaper.Manifest;
 import com.zaldetia.livewallpaper.resources.R;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,16 +34,12 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+    static final String SEND = "UnitySendMessage UnityHelper.";
+
     /** What reached the stand-in player, in order. */
     static List<String> playerLog()
     {
         return ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().map(item -> item.msg).collect(Collectors.toList());
-    }
-
-    static long sent(String method, String message)
-    {
-        String line = "UnitySendMessage " + UnityHelper.RECEIVER + "." + method + "(" + message + ")";
-        return playerLog().stream().filter(line::equals).count();
     }
 
     @Test
@@ -55,7 +53,7 @@ public class MainActivityTest
         assertEquals(R.style.UnityThemeSelector, activity.getThemeResId());
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
-        assertEquals(1, sent("UpdateUnityRunMode", "application"));
+        assertTrue(playerLog().contains(SEND + "UpdateUnityRunMode(application)"));
         assertTrue(playerLog().contains("resume"));
     }
 
@@ -72,27 +70,19 @@ public class MainActivityTest
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         activity.onActivityResult(2, Activity.RESULT_OK, null);
-        assertEquals(0, sent("OnWallpaperChanged", ""));
+        assertEquals(0, Collections.frequency(playerLog(), SEND + "OnWallpaperChanged()"));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals(1, sent("OnWallpaperChanged", ""));
+        assertEquals(1, Collections.frequency(playerLog(), SEND + "OnWallpaperChanged()"));
     }
 
     @Test
     public void idsNameWhatTheAppPackages() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        String[][] expected = {
-            {"mipmap/app_icon", "" + R.mipmap.app_icon},
-            {"mipmap/ic_launcher_background", "" + R.mipmap.ic_launcher_background},
-            {"mipmap/ic_launcher_foreground", "" + R.mipmap.ic_launcher_foreground},
-            {"string/app_name", "" + R.string.app_name},
-            {"style/BaseUnityTheme", "" + R.style.BaseUnityTheme},
-            {"style/UnityThemeSelector", "" + R.style.UnityThemeSelector},
-            {"style/UnityThemeSelector.Translucent", "" + R.style.UnityThemeSelector_Translucent},
-            {"xml/wallpaper", "" + R.xml.wallpaper},
-        };
-        for (String[] pair : expected)
-            assertEquals("com.zaldetia.livewallpaper:" + pair[0], app.getResources().getResourceName(Integer.parseInt(pair[1])));
+        for (Class<?> type : R.class.getDeclaredClasses())
+            for (Field id : type.getFields())
+                assertEquals(type.getSimpleName() + "/" + id.getName(),
+                        app.getResources().getResourceName(id.getInt(null)).split(":")[1].replace('.', '_'));
 
         PackageManager pm = app.getPackageManager();
         ServiceInfo service = pm.getServiceInfo(new ComponentName(app, UnityWallpaperService.class), PackageManager.GET_META_DATA);

@@ -96,6 +96,7 @@ public class UnityWallpaperService extends android.service.wallpaper.WallpaperSe
       public void onCreate(SurfaceHolder surfaceHolder) {
         if (DEBUG) Log.d(TAG, "onCreate() running: " + engines + " linked: " + (linkedEngine == this) + " isPreview " +isPreview());
         super.onCreate(surfaceHolder);
+        setTouchEventsEnabled(true);
       }
 
       @Override
@@ -192,15 +193,11 @@ public class UnityWallpaperService extends android.service.wallpaper.WallpaperSe
             notifySurfaceChanged();
           }
 
-          // enable functionality for visible wallpaper engines
-          if (visibleEngines == 1)
-          {
-            // Only the change from zero to one visible engine resumes the player; further visible
-            // engines just move it to their surface.
-            unityPlayer.resume();
-            unityPlayer.windowFocusChanged(true);
-            UnityHelper.UpdateUnityRunMode(RunMode());
-          }
+          // The player was paused when it moved to this engine's surface, so the newly visible
+          // engine always resumes it and reports its own run mode.
+          unityPlayer.resume();
+          unityPlayer.windowFocusChanged(true);
+          UnityHelper.UpdateUnityRunMode(RunMode());
         }
 
         private void onPauseUnityPlayer()

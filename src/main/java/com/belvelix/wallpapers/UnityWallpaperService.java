@@ -125,6 +125,10 @@ public class UnityWallpaperService extends android.service.wallpaper.WallpaperSe
           + getSurfaceHolder().getSurface().isValid() + " isPreview " + isPreview());
         super.onSurfaceChanged(holder, format, width, height);
         notifySurfaceChanged();
+        if (engineIsVisible && linkedEngine == this) {
+          unityPlayer.resume();
+          unityPlayer.windowFocusChanged(true);
+        }
       }
 
       private void notifySurfaceChanged()

@@ -111,8 +111,11 @@ public class UnityWallpaperServiceTest
         Connection home = attach(false);
         assertEquals(List.of("create", RUN_MODE + "wallpaper)"), playerLog().subList(0, 2));
         assertEquals(takeOver("wallpaper"), step(() -> home.engine.setVisibility(true)));
+        // the player runs on in a resized surface
+        WallpaperService.Engine engine = ReflectionHelpers.getField(home.engine, "mEngine");
+        assertEquals(takeOver("wallpaper").subList(0, 5), step(() -> engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 200, 100)));
         // the window takes touches only once the engine has enabled them
-        WindowManager.LayoutParams window = ReflectionHelpers.getField(ReflectionHelpers.getField(home.engine, "mEngine"), "mLayout");
+        WindowManager.LayoutParams window = ReflectionHelpers.getField(engine, "mLayout");
         assertEquals(0, window.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertEquals(List.of("injectEvent 0"), step(() -> home.engine.dispatchPointer(touch())));
         assertEquals(DETACH, step(() -> home.engine.setVisibility(false)));

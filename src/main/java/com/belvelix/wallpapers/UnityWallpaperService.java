@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 
 import com.unity3d.player.UnityPlayer;
 
-public class UnityWallpaperService extends android.service.wallpaper.WallpaperService
+public class UnityWallpaperService extends WallpaperService
   {
     private static final String TAG = "WallpaperService";
     private static final boolean DEBUG = true;
@@ -62,8 +62,7 @@ public class UnityWallpaperService extends android.service.wallpaper.WallpaperSe
     public void onTrimMemory(int level)
     {
       super.onTrimMemory(level);
-      boolean memoryLow = (15 == level); // ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL == 15
-      if (memoryLow && (unityPlayer != null))
+      if (level == TRIM_MEMORY_RUNNING_CRITICAL && unityPlayer != null)
         unityPlayer.lowMemory();
     }
 

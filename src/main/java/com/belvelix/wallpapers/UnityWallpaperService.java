@@ -113,7 +113,7 @@ public class UnityWallpaperService extends WallpaperService
         // The player is created once, on the first surface, and then reused by every later engine.
         if (engines == 1 && unityPlayer == null) {
           unityPlayer = new UnityPlayer(getApplicationContext());
-          UnityHelper.UpdateUnityRunMode(RunMode());
+          UnityHelper.UpdateUnityRunMode(runMode());
         }
       }
 
@@ -146,15 +146,15 @@ public class UnityWallpaperService extends WallpaperService
       }
 
       @Override
-      public void onVisibilityChanged(boolean paramVisible)
+      public void onVisibilityChanged(boolean visible)
         {
-          if (DEBUG) Log.d(TAG, " onVisibilityChanged(paramVisible: " + paramVisible + " reportedVisible: " + isVisible() + ") " + hashCode() + ", surface valid: " + getSurfaceHolder().getSurface().isValid() + " isPreview " + isPreview());
-          super.onVisibilityChanged(paramVisible);
+          if (DEBUG) Log.d(TAG, " onVisibilityChanged(visible: " + visible + " reportedVisible: " + isVisible() + ") " + hashCode() + ", surface valid: " + getSurfaceHolder().getSurface().isValid() + " isPreview " + isPreview());
+          super.onVisibilityChanged(visible);
 
           // Repeated callbacks with the same visibility are dropped so that visibleEngines is
           // changed only once per real transition.
-          if (engineIsVisible != paramVisible) {
-            engineIsVisible = paramVisible;
+          if (engineIsVisible != visible) {
+            engineIsVisible = visible;
             if (engineIsVisible)
               onResumeUnityPlayer();
             else
@@ -200,7 +200,7 @@ public class UnityWallpaperService extends WallpaperService
           // engine always resumes it and reports its own run mode.
           unityPlayer.resume();
           unityPlayer.windowFocusChanged(true);
-          UnityHelper.UpdateUnityRunMode(RunMode());
+          UnityHelper.UpdateUnityRunMode(runMode());
         }
 
         private void onPauseUnityPlayer()
@@ -260,7 +260,7 @@ public class UnityWallpaperService extends WallpaperService
         }
       }
 
-      private String RunMode()
+      private String runMode()
       {
         return isPreview() ? "preview" : "wallpaper";
       }

@@ -27,8 +27,7 @@ public class MainActivity extends MessagingUnityPlayerActivity
 
         // Only request code 1 finishing with RESULT_OK reports a wallpaper change; cancelled
         // results and other request codes are ignored.
-        boolean fetchDataForLockscreen = ((requestCode == 1) && (Activity.RESULT_OK == resultCode));
-        if (fetchDataForLockscreen)
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK)
             UnityHelper.notifyWallpaperChanged();
     }
 
